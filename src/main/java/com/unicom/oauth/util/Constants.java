@@ -16,12 +16,30 @@ public class Constants {
 		
 	/** 向服务器请求授权路径 **/
 	public static final String AUTHORIZE_URL_HOST = USE_HTTPS_SSL ? TEST_URL +"/oauth2/authorize" : TEST_URL +"/oauth2/authorize";
+
+	/** 用code换取access_token的路径 **/
+	public static final String ACCESS_TOKEN_URL = TEST_URL + "/oauth2/access_token";
+
+	/** 获取openid的路径 **/
+	public static final String OPEN_ID_URL = TEST_URL + "/oauth2/openid";
+
+	/** 获取用户信息的路径 **/
+	public static final String USER_INFO_URL = TEST_URL + "/oauth2/user_info";
+
+	/** 单点登录数据包的路径 **/
+	public static final String SSO_INFO_URL = TEST_URL + "/oauth2/sso_info";
+
+	/** 单点登录换取token的路径 **/
+	public static final String SSO_TOKEN_URL = TEST_URL + "/oauth2/sso_token";
 	
 	/** WebView原有的UA **/
 	public static String UA = "";
 	
 	/** 请求时间超时提示 **/
 	public static final String TIME_OUT = "time out";
+
+	/** 连接与读取的超时（毫秒） **/
+	public static final int HTTP_TIME_OUT = 15000;
 	
 	public static final String POST_IMSI_URL = USE_HTTPS_SSL ? (TEST_URL +"/oauth2/acquireMobile"):(TEST_URL +"/oauth2/acquireMobile");
 	/** 为了得到code所需要的scope字段值 ***/

@@ -51,7 +51,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 	RefreshView dialogRe;
 	public static Auto_Dialog getInstance(Context context,WoOauthCallbackListener listener,String type,boolean isNetGetNumber,int typeCallBack,String mobile,int themeResId,int theme,String mode){
 		if(instance==null){
-			instance = new Auto_Dialog(context,listener,simType,isNetGetNumber,typeCallBack,mobile,themeResId,theme,mode);
+			instance = new Auto_Dialog(context,listener,type,isNetGetNumber,typeCallBack,mobile,themeResId,theme,mode);
 			return instance;
 		}
 		return instance;

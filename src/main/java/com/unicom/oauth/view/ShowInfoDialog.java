@@ -38,8 +38,7 @@ public class ShowInfoDialog {
 		TextView tvTitle = new TextView(context);
 		int Width = (int) Math.floor(screenWidth);
 		int Height = (int) Math.floor(screenHeight);
-		// The title gets a fifth of the height and the content the rest. Integer division drops
-		// remainders: Height 999 gives 199 and 799.
+		// The title gets a fifth of the height and the content the rest: Height 999 gives 199 and 800.
 		ViewGroup.LayoutParams paTitle = new ViewGroup.LayoutParams(Width,
 				Height / 5);
 		tvTitle.setText("请求结果");
@@ -49,7 +48,7 @@ public class ShowInfoDialog {
 
 		TextView tvContent = new TextView(context);
 		ViewGroup.LayoutParams pa = new ViewGroup.LayoutParams(Width,
-				Height * 4 / 5);
+				Height - Height / 5);
 		tvContent.setText(data);
 		tvContent.setTextColor(0xFF000000);
 		tvContent.setTextSize(16);
