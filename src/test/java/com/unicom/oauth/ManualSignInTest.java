@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.webkit.WebView;
@@ -21,7 +22,7 @@ public class ManualSignInTest extends ProviderTest {
 	public void codeModeTradesTheCodeForATokenAndCloses() throws Exception {
 		new WogarOAuth(context, CLIENT_ID, CLIENT_SECRET, REDIRECT_URI).manualAuthorizationMode(listener, false, 2131099650);
 		WebView webView = LastWebView.last;
-		assertTrue(org.robolectric.Shadows.shadowOf(webView).getLastLoadedUrl().endsWith("&unikey=&clt=1&response_type=code"));
+		assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("&unikey=&clt=1&response_type=code"));
 		String location = openPage(webView);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
