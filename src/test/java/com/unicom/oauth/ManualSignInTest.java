@@ -20,7 +20,7 @@ public class ManualSignInTest extends ProviderTest {
 
 	@Test
 	public void codeModeTradesTheCodeForATokenAndCloses() throws Exception {
-		new WogarOAuth(context, CLIENT_ID, CLIENT_SECRET, REDIRECT_URI).manualAuthorizationMode(listener, false, 2131099650);
+		new WogarOAuth(context, CLIENT_ID, CLIENT_SECRET, REDIRECT_URI).manualAuthorizationMode(listener, false, android.R.style.Theme_Dialog);
 		WebView webView = LastWebView.last;
 		assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("&unikey=&clt=1&response_type=code"));
 		String location = openPage(webView);
@@ -41,7 +41,7 @@ public class ManualSignInTest extends ProviderTest {
 
 	@Test
 	public void tokenModeFetchesTheOpenId() throws Exception {
-		new WogarOAuth(context, CLIENT_ID, REDIRECT_URI).manualAuthorizationMode(listener, false, 2131099650);
+		new WogarOAuth(context, CLIENT_ID, REDIRECT_URI).manualAuthorizationMode(listener, false, android.R.style.Theme_Dialog);
 		WebView webView = LastWebView.last;
 		String location = openPage(webView);
 		follow(webView, location);
@@ -56,8 +56,20 @@ public class ManualSignInTest extends ProviderTest {
 	}
 
 	@Test
+	public void aTokenRedirectWithoutATokenFails() throws Exception {
+		new WogarOAuth(context, CLIENT_ID, REDIRECT_URI).manualAuthorizationMode(listener, false, android.R.style.Theme_Dialog);
+		WebView webView = LastWebView.last;
+		openPage(webView);
+		follow(webView, REDIRECT_URI + "?error=access_denied");
+		awaitListener();
+
+		assertEquals(Method.MANUAL_MODE_REQUEST, listener.method);
+		assertEquals("invalid access_token", listener.error);
+	}
+
+	@Test
 	public void aRefusedOrUnsentTokenTradeFails() throws Exception {
-		new WogarOAuth(context, CLIENT_ID, CLIENT_SECRET, REDIRECT_URI).manualAuthorizationMode(listener, false, 2131099650);
+		new WogarOAuth(context, CLIENT_ID, CLIENT_SECRET, REDIRECT_URI).manualAuthorizationMode(listener, false, android.R.style.Theme_Dialog);
 		WebView webView = LastWebView.last;
 		String location = openPage(webView);
 		follow(webView, location);

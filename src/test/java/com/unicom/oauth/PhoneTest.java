@@ -67,7 +67,7 @@ public class PhoneTest extends ProviderTest {
 		assertArrayEquals(HexFormat.of().parseHex("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79"),
 				HMAC_SHA1.HmacSHA1Encrypt("what do ya want for nothing?", "Jefe"));
 
-		PopupDialog popup = new PopupDialog(context, listener, 720, 1280, "", 1, 2131099650, "", "code");
+		PopupDialog popup = new PopupDialog(context, listener, 720, 1280, "", 1, android.R.style.Theme_Dialog, "", "code");
 		Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
 		bitmap.setPixel(1, 1, 0xFF3399FF);
 		String text = popup.bitmaptoString(bitmap);

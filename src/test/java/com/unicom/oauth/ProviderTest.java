@@ -20,6 +20,8 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +36,7 @@ import stubs.OAuthServer;
 
 /**
  * A host app on mobile data with a 46001 SIM, the library pointed at the stand-in provider by the
- * proxy setting, and a listener that records what the library reports.
+ * proxy setting and trusting its certificate, and a listener that records what the library reports.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LastWebView.class)
@@ -81,7 +83,7 @@ public abstract class ProviderTest {
 	}
 
 	@After
-	public void stopProvider() {
+	public void stopProvider() throws IOException {
 		provider.stop();
 	}
 
@@ -90,8 +92,9 @@ public abstract class ProviderTest {
 			provider.stop();
 		}
 		provider = new OAuthServer(0, MOBILE, secureLv);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(provider.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(provider.getPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(OAuthServer.sslContext().getSocketFactory());
 	}
 
 	/** The active network: a ConnectivityManager type, or -1 for none. */

@@ -11,7 +11,7 @@ import com.unicom.oauth.service.WogarOAuth;
 import org.junit.Test;
 
 public class SetUpTest extends ProviderTest {
-	private static final String URL = "http://api.oauth-provider.example/oauth2/authorize?scope=read&state=test&display=mobile&client_id="
+	private static final String URL = "https://api.oauth-provider.example/oauth2/authorize?scope=read&state=test&display=mobile&client_id="
 			+ CLIENT_ID + "&redirect_uri=" + REDIRECT_URI;
 
 	private SharedPreferences prefs() {

@@ -1,10 +1,12 @@
 package com.unicom.oauth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.unicom.oauth.http.Method;
 import com.unicom.oauth.service.WogarOAuth;
@@ -20,7 +22,7 @@ public class SingleSignOnTest extends ProviderTest {
 		PackageInfo app = new PackageInfo();
 		app.packageName = Constants.PAK_NAME;
 		shadowOf(context.getPackageManager()).installPackage(app);
-		new WogarOAuth(context, CLIENT_ID, CLIENT_SECRET, REDIRECT_URI).manualAuthorizationMode(listener, false, 2131099650);
+		new WogarOAuth(context, CLIENT_ID, CLIENT_SECRET, REDIRECT_URI).manualAuthorizationMode(listener, false, android.R.style.Theme_Dialog);
 		awaitListener();
 
 		assertNull(LastWebView.last);
@@ -57,6 +59,30 @@ public class SingleSignOnTest extends ProviderTest {
 		assertEquals("7200", data.getString("expires_in"));
 		assertEquals(32, data.getString("openid").length());
 		assertEquals(32, data.getString("access_token").length());
+	}
+
+	@Test
+	public void aTradeThatFailsAfterTheSSOAnswerIsReported() throws Exception {
+		new WogarOAuth(context, CLIENT_ID, CLIENT_SECRET, REDIRECT_URI);
+		assertTheTradeAfterTheSSOAnswerFails();
+		new WogarOAuth(context, CLIENT_ID, REDIRECT_URI);
+		assertTheTradeAfterTheSSOAnswerFails();
+	}
+
+	/** The provider goes away once its sign-on answer waits on the main thread: the code or open id request that follows fails. */
+	private void assertTheTradeAfterTheSSOAnswerFails() throws Exception {
+		startProvider("1");
+		listener.method = null;
+		shadowOf(Looper.getMainLooper()).idle();
+		new WogarOAuth(context).getSSOToken(listener, "user-42");
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		provider.stop();
+		awaitListener();
+
+		assertEquals(Method.GET_SSO_TOKEN_INFO, listener.method);
+		assertNotNull(listener.error);
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class NetGetNumber {
 			if (NetWorkUtils.checkNetworkAvailable(context)) {
 				// WIFI上网
 				if (NetWorkUtils.isWifiActive(context)) {
+					mhandler.sendEmptyMessage(2);
 				} else {
 					String clt = "0";
 					WagarPass wogarPass = new WagarPass();
@@ -84,6 +85,7 @@ public class NetGetNumber {
 							mhandler.sendMessage(msg);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							mhandler.sendEmptyMessage(2);
 						}
 					} else {
 						Message msg = mhandler.obtainMessage();
@@ -92,6 +94,8 @@ public class NetGetNumber {
 
 					}
 				}
+			} else {
+				mhandler.sendEmptyMessage(2);
 			}
 		};
 	};

@@ -58,7 +58,7 @@ public class WagarPass implements HttpListener {
  */
 	public String getNetNumber_2(String client_id, String clt, String callback_url,String mode, Context context) {
 		String response = null;
-		String url = "http://api.oauth-provider.example/oauth2/authorize";
+		String url = "https://api.oauth-provider.example/oauth2/authorize";
 		try {
 			SyncHttp http = new SyncHttp();
 			params = WogarOAuth.getNetNumberParams(clt, client_id, callback_url, mode);
@@ -128,16 +128,18 @@ public class WagarPass implements HttpListener {
 							getAccessToken(code);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onWoOauthFail(e.getMessage(), Method.GET_SSO_TOKEN_INFO);
+							listener.onWoOauthMongoliaLayerFinish();
 						}
 					}else if("token".equals(mode)){
 						try {
 							JSONObject dataObject = responseData.getData();
 							String location = dataObject.getString("location");
 							HashMap<String, String> map =new HashMap<String, String>();
-							String tokens = location.split("#")[1];
+							String tokens = location.substring(location.indexOf("#") + 1);
 							for (String token : tokens.split("&")) {
-								String[] t = token.split("=");
-								map.put(t[0], t[1]);
+								String[] t = token.split("=", 2);
+								map.put(t[0], t.length > 1 ? t[1] : "");
 							}
 							access_token = map.get("access_token");
 							expires_in = map.get("expires_in");
@@ -145,6 +147,8 @@ public class WagarPass implements HttpListener {
 							getOpenId(access_token);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onWoOauthFail(e.getMessage(), Method.GET_SSO_TOKEN_INFO);
+							listener.onWoOauthMongoliaLayerFinish();
 						}
 					}
 				}else if (Method.GET_OPEN_ID == responseData.getMethod()) {
@@ -173,7 +177,13 @@ public class WagarPass implements HttpListener {
 								 jsons.put("msg", "成功");
 							} catch (JSONException e) {
 								e.printStackTrace();
+								msg = e.getMessage();
 							}
+					}
+					if (json == null) {
+						listener.onWoOauthFail(msg, Method.GET_SSO_TOKEN_INFO);
+						listener.onWoOauthMongoliaLayerFinish();
+						return;
 					}
 					listener.onWoOauthSuccess(jsons, Method.GET_SSO_TOKEN_INFO);
 				}else if (Method.GET_REQUEST_TOKEN == responseData.getMethod())  {
@@ -201,7 +211,8 @@ public class WagarPass implements HttpListener {
 				} else if (Method.GET_SSO_INFO == responseData.getMethod()) {
 					listener.onWoOauthFail(responseData.getErrorMsg(), Method.GET_SSO_INFO);
 					listener.onWoOauthMongoliaLayerFinish();
-				} else if (Method.GET_SSO_TOKEN_INFO == responseData.getMethod()) {
+				} else if (Method.GET_SSO_TOKEN_INFO == responseData.getMethod() || Method.GET_OPEN_ID == responseData.getMethod()
+						|| Method.GET_REQUEST_TOKEN == responseData.getMethod()) {
 					listener.onWoOauthFail(responseData.getErrorMsg(), Method.GET_SSO_TOKEN_INFO);
 					listener.onWoOauthMongoliaLayerFinish();
 				} 

@@ -64,7 +64,7 @@ public class WogarOAuth {
 
 	public void setTokenParams(String client_id, String redirect_uri,String mode){
 		StringBuilder urlBuilder = new StringBuilder();
-		urlBuilder.append("http://api.oauth-provider.example/oauth2/authorize?scope=read&state=test&display=mobile&");
+		urlBuilder.append("https://api.oauth-provider.example/oauth2/authorize?scope=read&state=test&display=mobile&");
 		urlBuilder.append("client_id=");urlBuilder.append(client_id);urlBuilder.append("&");
 		urlBuilder.append("redirect_uri=");urlBuilder.append(redirect_uri);
 		SharedPreferences share = context.getSharedPreferences("WagarPass",context.MODE_PRIVATE);
@@ -78,7 +78,7 @@ public class WogarOAuth {
 	
 	public void setCodeParams(String client_id,String client_secret, String redirect_uri,String mode){
 		StringBuilder urlBuilder = new StringBuilder();
-		urlBuilder.append("http://api.oauth-provider.example/oauth2/authorize?scope=read&state=test&display=mobile&");
+		urlBuilder.append("https://api.oauth-provider.example/oauth2/authorize?scope=read&state=test&display=mobile&");
 		urlBuilder.append("client_id=");urlBuilder.append(client_id);urlBuilder.append("&");
 		urlBuilder.append("redirect_uri=");urlBuilder.append(redirect_uri);
 		SharedPreferences.Editor edit = share.edit();
@@ -130,7 +130,7 @@ public class WogarOAuth {
 		//拼clt
 		urlBuilder.append("clt=");urlBuilder.append("0");urlBuilder.append("&");
 		//拼redirect_uri
-		urlBuilder.append("redirect_uri=");urlBuilder.append(callback_url);
+		urlBuilder.append("redirect_uri=");urlBuilder.append(encode(callback_url));
 		return urlBuilder.toString();
 	}
 	public static String getUserInfoParams( String client_id, String access_token,String openid) throws Exception {

@@ -139,7 +139,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 				url.length();
 				String redirect_uri = share.getString("redirect_uri","");
 				String[] strUrl=url.split("&");
-				if(strUrl[0].contains(redirect_uri)){
+				if(!"".equals(redirect_uri) && strUrl[0].startsWith(redirect_uri)){
 					if(url.contains("http://passport.oauth.example/h5")){
 						return false;
 					}else{
@@ -157,8 +157,8 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 
 						if(Constants.LIGHT_MODEL.equals(mode)){
 							String[] access_tokens=url.split("=");
-							access_token = access_tokens[1].split("&")[0];
-							expires_in = url.split("=")[4].split("&")[0];
+							access_token = access_tokens.length > 1 ? access_tokens[1].split("&")[0] : "";
+							expires_in = access_tokens.length > 4 ? access_tokens[4].split("&")[0] : "";
 							getOpenId(access_token);
 							return true;
 						}
@@ -225,7 +225,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 					e.printStackTrace();
 				}
 				listener.onWoOauthSuccess(dataJson,Method.AUTO_MODE_REQUEST);
-				Auto_Dialog.instance.dismiss();
+				dismiss();
 				Auto_Dialog.instance=null;
 			}
 			if(responseData.getMethod()==Method.GET_OPEN_ID){
@@ -255,9 +255,13 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 						jsons.put("msg", "成功");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listener.onWoOauthFail(e.getMessage(),Method.AUTO_MODE_REQUEST);
+						dismiss();
+						Auto_Dialog.instance=null;
+						return;
 					}
 					listener.onWoOauthSuccess(jsons,Method.AUTO_MODE_REQUEST);
-					Auto_Dialog.instance.dismiss();
+					dismiss();
 					Auto_Dialog.instance=null;
 				}
 
@@ -274,7 +278,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 		}
 		if(listener!=null){
 			listener.onWoOauthFail(responseData.getErrorMsg(),Method.AUTO_MODE_REQUEST);
-			Auto_Dialog.instance.dismiss();
+			dismiss();
 			Auto_Dialog.instance=null;
 		}
 	}
@@ -291,7 +295,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 		}
 		if(listener!=null){
 			listener.onWoOauthFail(Constants.TIME_OUT,Method.AUTO_MODE_REQUEST);
-			Auto_Dialog.instance.dismiss();
+			dismiss();
 			Auto_Dialog.instance=null;
 		}
 	}
@@ -299,7 +303,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			Auto_Dialog.instance.dismiss();
+			dismiss();
 			Auto_Dialog.instance=null;
 			return true;
 		} else {

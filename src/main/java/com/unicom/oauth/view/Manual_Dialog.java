@@ -129,8 +129,9 @@ public class Manual_Dialog extends Dialog implements HttpListener {
 						return true;
 					}else{
 						if("token".equals(mode)){
-							access_token = url.split("=")[1].split("&")[0];
-							expires_in = url.split("=")[4].split("&")[0];
+							String[] values = url.split("=");
+							access_token = values.length > 1 ? values[1].split("&")[0] : "";
+							expires_in = values.length > 4 ? values[4].split("&")[0] : "";
 							getOpenId(access_token);
 							return true;
 						}
@@ -234,6 +235,9 @@ public class Manual_Dialog extends Dialog implements HttpListener {
 					jsons.put("msg", "成功");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onWoOauthFail(e.getMessage(), Method.MANUAL_MODE_REQUEST);
+					this.dismiss();
+					return;
 				}
 				listener.onWoOauthSuccess(jsons, Method.MANUAL_MODE_REQUEST);
 				this.dismiss();

@@ -70,7 +70,7 @@ public class PopupDialog implements HttpListener{
 		this.context=context;
 		this.listener=listener;
 		this.mobile=mobile;
-		dialog = new Dialog(context, 2131099650);
+		dialog = new Dialog(context, MResource.getIdByName(context, "style", "oauth_dialog"));
 		dialog.setCanceledOnTouchOutside(false);
 		this.secLv=secLv;
 		this.theme=theme;
@@ -147,7 +147,7 @@ public class PopupDialog implements HttpListener{
 					dialog.show();
 				else if(secLv == 2){
 					String type = Utils.getSimType(context);
-			        Auto_Dialog.getInstance(context, listener, type, true, 2, mobile, 2131099651, theme,mode);
+			        Auto_Dialog.getInstance(context, listener, type, true, 2, mobile, MResource.getIdByName(context, "style", "oauth_auto_dialog"), theme,mode);
 				}
 				if(listener!=null){
 					listener.onWoOauthMongoliaLayerFinish();
@@ -173,10 +173,10 @@ public class PopupDialog implements HttpListener{
 					}else{
 						if("token".equals(mode)){
 							HashMap<String,String> map = new HashMap<String,String>();
-							String tokens = url.split("#")[1];
+							String tokens = url.substring(url.indexOf("#") + 1);
 							for (String token : tokens.split("&")) {
-								String[] t = token.split("=");
-								map.put(t[0],t[1]);
+								String[] t = token.split("=", 2);
+								map.put(t[0], t.length > 1 ? t[1] : "");
 							}
 							access_token = map.get("access_token");
 							expires_in = map.get("expires_in");
@@ -232,6 +232,10 @@ public class PopupDialog implements HttpListener{
 					jsons.put("msg", "成功");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onWoOauthFail(e.getMessage(), Method.AUTO_MODE_REQUEST);
+					dialogRe.cancel();
+					dialogRe.clear();
+					return;
 				}
 				mHandler.postDelayed(new Runnable(){  
 	
@@ -266,6 +270,7 @@ public class PopupDialog implements HttpListener{
 					dialog.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onWoOauthFail(e.getMessage(), Method.AUTO_MODE_REQUEST);
 				}
 			}
 		}
@@ -294,7 +299,12 @@ public class PopupDialog implements HttpListener{
 					jsons.put("msg", "成功");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					msg = e.getMessage();
 				}
+			}
+			if(json == null){
+				listener.onWoOauthFail(msg, Method.AUTO_MODE_REQUEST);
+				return;
 			}
 			if(secLv==0){
 				dialogRe.show();

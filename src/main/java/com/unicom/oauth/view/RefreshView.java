@@ -25,7 +25,7 @@ public class RefreshView extends Dialog {
 	private static RefreshView instance = null;
 	
 	public static RefreshView getInstance(Context context,int theme){       
-        if(instance==null)     
+        if(instance==null || instance.context!=context)     
         {     
              instance=new RefreshView(context,theme);    
         }     

@@ -10,6 +10,8 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.unicom.oauth.util.MResource;
+
 /**
  * Shows the result text in a dialog sized from the given screen dimensions. It closes when tapped.
  */
@@ -25,7 +27,7 @@ public class ShowInfoDialog {
 		this.context = context;
 
 		// dialog theme style resource
-		dialog = new Dialog(context, 2131099650);
+		dialog = new Dialog(context, MResource.getIdByName(context, "style", "oauth_dialog"));
 		// Taps outside the dialog are ignored, so the layout's click listener below is what
 		// dismisses it.
 		dialog.setCanceledOnTouchOutside(false);
