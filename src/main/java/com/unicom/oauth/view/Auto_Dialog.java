@@ -66,7 +66,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 		simType=type;
 		this.mode=mode;
 		dialogRe =RefreshView.getInstance(context, theme);
-		share=context.getSharedPreferences(Constants.APP_SHARE_NAME, 0);
+		share=context.getSharedPreferences(Constants.APP_SHARE_NAME, Context.MODE_PRIVATE);
 
 		init();
 	}

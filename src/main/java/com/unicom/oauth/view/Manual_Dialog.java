@@ -50,7 +50,7 @@ public class Manual_Dialog extends Dialog implements HttpListener {
 		this.listener = listener;
 		this.simType = type;
 		this.mode = mode;
-		share = context.getSharedPreferences("WagarPass", 0);
+		share = context.getSharedPreferences("WagarPass", Context.MODE_PRIVATE);
 		init();
 	}
 

@@ -75,7 +75,7 @@ public class PopupDialog implements HttpListener{
 		this.secLv=secLv;
 		this.theme=theme;
 		this.mode = mode;
-		share = context.getSharedPreferences("WagarPass", 0);
+		share = context.getSharedPreferences("WagarPass", Context.MODE_PRIVATE);
 		dialogRe = RefreshView.getInstance(context, theme);
 		dialogRe.setCanceledOnTouchOutside(false);
 		

@@ -59,7 +59,7 @@ public class RefreshView extends Dialog {
         translate.setRepeatCount(500);
         translate.setFillAfter(true);//动画结束后停在最后一帧
         translate.setFillEnabled(true);//如果不添加setFillEnabled和setFillAfter则动画执行结束后会直接跳转到最初位置
-        translate.setInterpolator(context, 17432588);
+        translate.setInterpolator(context, android.R.anim.cycle_interpolator);
         translate.setRepeatCount(Animation.INFINITE);
         set.addAnimation(translate);
 

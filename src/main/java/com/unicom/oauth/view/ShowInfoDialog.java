@@ -2,6 +2,7 @@ package com.unicom.oauth.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -44,7 +45,7 @@ public class ShowInfoDialog {
 		ViewGroup.LayoutParams paTitle = new ViewGroup.LayoutParams(Width,
 				Height / 5);
 		tvTitle.setText("请求结果");
-		tvTitle.setTextColor(0xFF000000);
+		tvTitle.setTextColor(Color.BLACK);
 		tvTitle.setTextSize(20);
 		tvTitle.setGravity(Gravity.CENTER);
 
@@ -52,7 +53,7 @@ public class ShowInfoDialog {
 		ViewGroup.LayoutParams pa = new ViewGroup.LayoutParams(Width,
 				Height - Height / 5);
 		tvContent.setText(data);
-		tvContent.setTextColor(0xFF000000);
+		tvContent.setTextColor(Color.BLACK);
 		tvContent.setTextSize(16);
 		tvContent.setGravity(Gravity.CENTER);
 		tvContent.setPadding(100, 0, 100, 0);
@@ -60,7 +61,7 @@ public class ShowInfoDialog {
 		TextView tvOk = new TextView(context);
 		ViewGroup.LayoutParams paOK = new ViewGroup.LayoutParams(800, 70);
 		tvOk.setText("确定");
-		tvOk.setTextColor(0xFF000000);
+		tvOk.setTextColor(Color.BLACK);
 		tvOk.setTextSize(20);
 		tvOk.setGravity(Gravity.CENTER);
 
