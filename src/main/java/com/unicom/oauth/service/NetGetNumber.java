@@ -58,11 +58,11 @@ public class NetGetNumber {
 					mhandler.sendEmptyMessage(2);
 				} else {
 					String clt = "0";
-					WagarPass wogarPass = new WagarPass();
+					WagarPass wagarPass = new WagarPass();
 					String client_id = share.getString("client_id", "");
 					String redirect_uri = share
 							.getString("redirect_uri", "");
-					String result = wogarPass.getNetNumber_2(client_id, clt, redirect_uri,mode, context);
+					String result = wagarPass.getNetNumber(client_id, clt, redirect_uri,mode, context);
 					if (result != null && result.contains("location")) {
 						JSONObject data;
 						String location;

@@ -56,7 +56,7 @@ public class WagarPass implements HttpListener {
 /**
  * 获取网关取号
  */
-	public String getNetNumber_2(String client_id, String clt, String callback_url,String mode, Context context) {
+	public String getNetNumber(String client_id, String clt, String callback_url,String mode, Context context) {
 		String response = null;
 		String url = "https://api.oauth-provider.example/oauth2/authorize";
 		try {

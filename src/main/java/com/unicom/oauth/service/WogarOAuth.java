@@ -187,7 +187,7 @@ public class WogarOAuth {
 		return urlBuilder.toString();
 	}
 
-	public void manualAuthorizationMode(WoOauthCallbackListener listener, boolean isNetGetNUmber, int xRandom) {
+	public void manualAuthorizationMode(WoOauthCallbackListener listener, boolean isNetGetNumber, int themeResId) {
 		if (Utils.fetchOauth(context, "com.unicom.wagarpass")) {// 如果已经安装客户端，调取手机SSO接口，否则调取web解决策略
 			getSSOInfo(listener);
 		} else {
@@ -196,7 +196,7 @@ public class WogarOAuth {
 				return;
 			} else {
 				String simType = Utils.getSimType(context);
-				new Manual_Dialog(context, listener, simType,isNetGetNUmber,xRandom ,mode);
+				new Manual_Dialog(context, listener, simType,isNetGetNumber,themeResId ,mode);
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public class WogarOAuth {
 		
 	}
 
-	public String automaticAuthorizeMode(WoOauthCallbackListener listener, float w, float h, int randomCode, int xRandom2) {
+	public String automaticAuthorizeMode(WoOauthCallbackListener listener, float w, float h, int delaytime, int theme) {
 		//判断网络是否可用
 				if (!NetWorkUtils.checkNetworkAvailable(context)) {
 					Toast.makeText(context, "网络不可用", Toast.LENGTH_LONG).show();
@@ -232,7 +232,7 @@ public class WogarOAuth {
 					return "非中国联通sim卡，不能启动自动模式";
 				} else {
 					try{
-						NetGetNumber getNumber = new NetGetNumber(context, listener, w, h,  randomCode, xRandom2,mode);
+						NetGetNumber getNumber = new NetGetNumber(context, listener, w, h,  delaytime, theme,mode);
 						//判断网络 是否使用wifi 
 						getNumber.startNetGetNumber();
 						return "等待响应...";

@@ -57,10 +57,10 @@ public class Utils {
 	 * 通过包名判断第三方应用程序是否已安装
 	 * 
 	 * @param context
-	 * @param pakage
+	 * @param packageName
 	 * @return 返回状态 true 已找到 false未找到
 	 */
-	public static boolean fetchOauth(Context context,String pakage) {
+	public static boolean fetchOauth(Context context,String packageName) {
 		PackageManager packageManager = context.getPackageManager();
 		// 获取手机内所有应用
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
@@ -72,7 +72,7 @@ public class Utils {
 				pName.add(pn);
 			}
 		}
-		boolean isCon = pName.contains(pakage);// 判断是否已安装指定的包程序名
+		boolean isCon = pName.contains(packageName);// 判断是否已安装指定的包程序名
 		return isCon;
 	}
 }

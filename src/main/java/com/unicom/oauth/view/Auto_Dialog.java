@@ -38,7 +38,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 	private String mobile;
 	private WebView webview;
 	private String type;
-	private boolean isNetGetNUmber;
+	private boolean isNetGetNumber;
 	private String access_token;
 	private String expires_in;
 	/** 防止多次调用  */
@@ -61,7 +61,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 		super(context, themeResId);
 		this.mobile=mobile;
 		this.context=context;
-		this.isNetGetNUmber=isNetGetNumber;
+		this.isNetGetNumber=isNetGetNumber;
 		this.listener=listener;
 		simType=type;
 		this.mode=mode;
@@ -73,8 +73,8 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 
 	private void init() {
 
-		LayoutInflater ll = LayoutInflater.from(context);
-		View view = ll.inflate(
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(
 				ResourceUtil.getLayoutId(context, "oauth_manual_dialog"),
 				null);
 		webview = (WebView) view.findViewById(MResource.getIdByName(context, "id", "wv_manual"));
@@ -90,7 +90,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 	private void netGetNumber() {
 		uuid = getUUID();
 		if(isSendUUID()){
-			if(isNetGetNUmber){
+			if(isNetGetNumber){
 				init(""+uuid);
 			}else{
 				init("");

@@ -36,17 +36,17 @@ public class Manual_Dialog extends Dialog implements HttpListener {
 	private WoOauthCallbackListener listener;
 	private String simType;
 	private String type;
-	private boolean isNetGetNUmber;
+	private boolean isNetGetNumber;
 	private String uuid;
 	private SharedPreferences share;
 	private String expires_in;
 	private String access_token;
 	private String mode;
 
-	public Manual_Dialog(Context context, WoOauthCallbackListener listener, String type, boolean isNetGetNUmber, int themeResId, String mode) {
+	public Manual_Dialog(Context context, WoOauthCallbackListener listener, String type, boolean isNetGetNumber, int themeResId, String mode) {
 		super(context, themeResId);
 		this.context = context;
-		this.isNetGetNUmber = isNetGetNUmber;
+		this.isNetGetNumber = isNetGetNumber;
 		this.listener = listener;
 		this.simType = type;
 		this.mode = mode;
@@ -71,7 +71,7 @@ public class Manual_Dialog extends Dialog implements HttpListener {
 	private void netGetNumber() {
 		uuid = getUUID();
 		if (isSendUUID()) {
-			if (isNetGetNUmber) {
+			if (isNetGetNumber) {
 				init(uuid);
 			} else {
 				init("");
