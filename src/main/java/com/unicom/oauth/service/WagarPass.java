@@ -84,7 +84,6 @@ public class WagarPass implements HttpListener {
 	public void startSSOLoginGetToken(String userId){
 		SharedPreferences share = context.getSharedPreferences("WagarPass",context.MODE_PRIVATE);
 		String client_id=share.getString("client_id", "");
-		String client_secret=share.getString("client_secret", "");
 		String redirect_uri=share.getString("redirect_uri", "");
 		mode = share.getString("mode", "");
 		String SSOTokenInfoParams = null;

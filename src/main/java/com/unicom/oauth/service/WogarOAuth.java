@@ -180,8 +180,7 @@ public class WogarOAuth {
 		//拼mark参数
 		CryptLib _crypt = new CryptLib();
 		//需要加密的玩意
-		String user_info=user_id;
-		String cypherText = _crypt.defaultEncrypt(user_info);
+		String cypherText = _crypt.defaultEncrypt(user_id);
 		String replace = cypherText.replace("+", "#");
 		urlBuilder.append("mark=");urlBuilder.append(replace);
 		return urlBuilder.toString();

@@ -19,8 +19,7 @@ public class AddUA {
 		String packageName = getPacName(context);
 		String manufacturer = Build.MANUFACTURER;// 制造商
 
-		String userAgentStr = Constants.UA + " " + "(" + manufacturer + " " + phoneName + ";" + packageName + ";"+ "OauthSDK/" + versionName+")";
-		return userAgentStr;
+		return Constants.UA + " " + "(" + manufacturer + " " + phoneName + ";" + packageName + ";"+ "OauthSDK/" + versionName+")";
 	}
 
 	/**
@@ -29,9 +28,8 @@ public class AddUA {
 	private static String getAppInfo(Context context) {
 		try {
 			String pkName = context.getPackageName();
-			String versionName = context.getPackageManager().getPackageInfo(
+			return context.getPackageManager().getPackageInfo(
 					pkName, 0).versionName;
-			return versionName;
 		} catch (Exception e) {
 		}
 		return null;
@@ -41,8 +39,7 @@ public class AddUA {
 	 * 获取包名
 	 */
 	private static String getPacName(Context context) {
-		String packageName = context.getPackageName();
-		return packageName;
+		return context.getPackageName();
 	}
 
 
@@ -98,9 +95,6 @@ public class AddUA {
 		builder.append("\nVoiceMailNumber = "
 				+ telephonyManager.getVoiceMailNumber());
 
-		String brand = Build.MANUFACTURER;
-		String name = Build.MODEL;
-		String str = Build.PRODUCT;
 		
 		return builder.toString();
 	}

@@ -30,8 +30,7 @@ public class HMAC_SHA1 {
 		SecretKeySpec secret = new SecretKeySpec(encryptKey.getBytes(ENCODING),MAC_NAME);
 		mac.init(secret);
 		byte []data=encryptText.getBytes(ENCODING);
-		byte []rawHmac=mac.doFinal(data);
-		return rawHmac;
+		return mac.doFinal(data);
 	}
 
 }

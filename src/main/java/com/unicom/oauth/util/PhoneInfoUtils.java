@@ -11,10 +11,7 @@ public class PhoneInfoUtils {
 	public static String getPhoneType(Context context){
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String phoneType= tm.getDeviceSoftwareVersion();//取得软件版本号：
-		
-		
-		return phoneType;
+		return tm.getDeviceSoftwareVersion();//取得软件版本号：
 	}
 	
 }

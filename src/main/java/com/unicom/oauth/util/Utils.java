@@ -40,8 +40,7 @@ public class Utils {
 	 */
 	public static int getDivWidth(Context context) {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		int width = wm.getDefaultDisplay().getWidth();
-		return width;
+		return wm.getDefaultDisplay().getWidth();
 	}
 
 	/**
@@ -49,8 +48,7 @@ public class Utils {
 	 */
 	public static int getDivHeight(Context context) {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		int height = wm.getDefaultDisplay().getHeight();
-		return height;
+		return wm.getDefaultDisplay().getHeight();
 	}
 
 	/**
@@ -72,7 +70,6 @@ public class Utils {
 				pName.add(pn);
 			}
 		}
-		boolean isCon = pName.contains(packageName);// 判断是否已安装指定的包程序名
-		return isCon;
+		return pName.contains(packageName);// 判断是否已安装指定的包程序名
 	}
 }

@@ -77,7 +77,7 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 		View view = inflater.inflate(
 				ResourceUtil.getLayoutId(context, "oauth_manual_dialog"),
 				null);
-		webview = (WebView) view.findViewById(MResource.getIdByName(context, "id", "wv_manual"));
+		webview = view.findViewById(MResource.getIdByName(context, "id", "wv_manual"));
 
 		Constants.UA = webview.getSettings().getUserAgentString();
 		webview.getSettings().setUserAgentString(AddUA.addUA(context));
@@ -136,7 +136,6 @@ public class Auto_Dialog extends Dialog implements HttpListener{
 			}
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				url.length();
 				String redirect_uri = share.getString("redirect_uri","");
 				String[] strUrl=url.split("&");
 				if(!"".equals(redirect_uri) && strUrl[0].startsWith(redirect_uri)){

@@ -57,7 +57,7 @@ public class Manual_Dialog extends Dialog implements HttpListener {
 	private void init() {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View _dialogView = inflater.inflate(ResourceUtil.getLayoutId(context, "oauth_manual_dialog"), null);
-		webview = (WebView) _dialogView.findViewById(MResource.getIdByName(context, "id", "wv_manual"));
+		webview = _dialogView.findViewById(MResource.getIdByName(context, "id", "wv_manual"));
 		Constants.UA = webview.getSettings().getUserAgentString();
 		webview.getSettings().setUserAgentString(AddUA.addUA(context));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

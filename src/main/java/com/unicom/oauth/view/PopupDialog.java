@@ -81,8 +81,8 @@ public class PopupDialog implements HttpListener{
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View _dialogView = inflater.inflate(ResourceUtil.getLayoutId(context, "automatic_pop"), null);
-		webView = (WebView) _dialogView.findViewById(MResource.getIdByName(context, "id", "wv"));
-		rl = (RelativeLayout) _dialogView.findViewById(MResource.getIdByName(context, "id", "rl"));
+		webView = _dialogView.findViewById(MResource.getIdByName(context, "id", "wv"));
+		rl = _dialogView.findViewById(MResource.getIdByName(context, "id", "rl"));
 		Constants.UA = webView.getSettings().getUserAgentString();
 		webView.getSettings().setUserAgentString(AddUA.addUA(context));
 		ImageView btn_cancel = new ImageView(context);
@@ -103,12 +103,10 @@ public class PopupDialog implements HttpListener{
 	
 	public String bitmaptoString(Bitmap bitmap){  
 	        //将Bitmap转换成字符串  
-	        String string=null;  
 	        ByteArrayOutputStream bStream=new ByteArrayOutputStream();  
 	        bitmap.compress(Bitmap.CompressFormat.PNG,100,bStream);  
 	        byte[]bytes=bStream.toByteArray();  
-	        string=Base64.encodeToString(bytes,Base64.DEFAULT);  
-	        return string;  
+	        return Base64.encodeToString(bytes,Base64.DEFAULT);  
 	    }  
 	      
 	

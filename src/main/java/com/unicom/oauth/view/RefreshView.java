@@ -48,9 +48,9 @@ public class RefreshView extends Dialog {
 	private void init(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View _dialogView = inflater.inflate(ResourceUtil.getLayoutId(context, "dialog"), null);
-		iv=(ImageView) _dialogView.findViewById(MResource.getIdByName(context, "id", "animation_top_left"));
-		rl=(RelativeLayout)_dialogView.findViewById(MResource.getIdByName(context, "id", "rl"));
-		home_rl=(RelativeLayout)_dialogView.findViewById(MResource.getIdByName(context, "id", "home_rl"));
+		iv=_dialogView.findViewById(MResource.getIdByName(context, "id", "animation_top_left"));
+		rl=_dialogView.findViewById(MResource.getIdByName(context, "id", "rl"));
+		home_rl=_dialogView.findViewById(MResource.getIdByName(context, "id", "home_rl"));
 		rl.getBackground().setAlpha(80);
 		AnimationSet	set = new AnimationSet(true);
 
