@@ -8,7 +8,7 @@ public class Constants {
 	/** Preferences文件名 **/
 	public static final String APP_SHARE_NAME = "WagarPass";
 	
-	/** 单点登肄测试环境Server 地址（开发）**/
+	/** 单点登录测试环境Server 地址（开发）**/
     public static final String TEST_URL = "https://api.oauth-test.example";
     
 	public static final String FORMAL_URL = "http://api.oauth.example";
