@@ -95,7 +95,6 @@ public class AddUA {
 		builder.append("\nVoiceMailNumber = "
 				+ telephonyManager.getVoiceMailNumber());
 
-		
 		return builder.toString();
 	}
 	
